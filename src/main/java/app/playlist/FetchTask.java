@@ -1,0 +1,64 @@
+package app.playlist;
+
+import android.content.ContentValues;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.util.Log;
+
+import java.util.Iterator;
+
+/**
+ * Fetches info for one channel in the background. The parsed result goes onto the first Channel in
+ * the owner's items whose tvgId matches.
+ */
+public class FetchTask extends AsyncTask<Void, Void, String> {
+    public static final String TAG = PlaylistLoader.class.getName();
+    public SettingsStore owner;
+    public final String tvgId;
+    public final String url;
+    public final ContentValues values;
+
+    @Override
+    public String doInBackground(Void... params) {
+        Log.d(TAG, "URL : " + this.url);
+        return new HttpFetcher().fetch(this.url, this.values);
+    }
+
+    @Override
+    public void onPostExecute(String response) {
+        super.onPostExecute(response);
+        SettingsStore settingsStore = this.owner;
+        String targetId = this.tvgId;
+        // Counted before the search, so a response with no matching channel still counts toward
+        // completion.
+        settingsStore.completedCount++;
+        // An exception in parsing or in the callback is printed and swallowed, so no notification
+        // is sent for this response.
+        try {
+            Iterator<Channel> it = settingsStore.items.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                }
+                Channel next = it.next();
+                if (next.tvgId == targetId) {
+                    next.info = InfoParser.parse(settingsStore.activity, response);
+                    break;
+                }
+            }
+            // Notify the activity once every queued request has answered
+            if (settingsStore.expectedCount == settingsStore.completedCount) {
+                settingsStore.activity.onChannelInfoLoaded(settingsStore.items);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public FetchTask(SettingsStore owner, String tvgId, String url, ContentValues contentValues, Handler handler) {
+        this.owner = owner;
+        this.tvgId = tvgId;
+        this.url = url;
+        this.values = null;
+    }
+}

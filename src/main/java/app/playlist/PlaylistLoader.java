@@ -1,0 +1,103 @@
+package app.playlist;
+
+import android.content.ContentValues;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import me.sjva.sinaplayer.PlayerActivity;
+
+/**
+ * AsyncTask wrappers that fetch play info and the M3U playlist through HttpFetcher.
+ */
+public class PlaylistLoader {
+    public static final String TAG = "d.a.a.j";
+
+    public static class PlayInfoTask extends AsyncTask<Void, Void, String> {
+        public String url;
+        public ContentValues values;
+
+        public PlayInfoTask(PlayerActivity playerActivity, String url, ContentValues contentValues) {
+            this.url = url;
+            // values is always null, so the request carries no parameters.
+            this.values = null;
+        }
+
+        @Override // android.os.AsyncTask
+        public String doInBackground(Void... params) {
+            HttpFetcher httpFetcher = new HttpFetcher();
+            Log.d(PlaylistLoader.TAG, "Request : " + this.url);
+            return httpFetcher.fetch(this.url, this.values);
+        }
+
+        @Override // android.os.AsyncTask
+        public void onPostExecute(String response) {
+            super.onPostExecute(response);
+            // A JSON response carries play info; otherwise the URL itself is played
+            if (response != null && response.startsWith("{")) {
+                PlayerActivity.instance.handleEvent("receive_playinfo", response);
+                return;
+            }
+            // A null response, from a network error or a non-200 status, also lands here.
+            PlayerActivity.instance.handleEvent("receive_playinfo_is_direct_url", this.url);
+        }
+    }
+
+    public static class PlaylistTask extends AsyncTask<Void, Void, String> {
+        public String url;
+        public ContentValues values;
+
+        public PlaylistTask(PlayerActivity playerActivity, String url, ContentValues contentValues) {
+            this.url = url;
+            // values is always null, so the request carries no parameters.
+            this.values = null;
+        }
+
+        @Override // android.os.AsyncTask
+        public String doInBackground(Void... params) {
+            return new HttpFetcher().fetch(this.url, this.values);
+        }
+
+        @Override // android.os.AsyncTask
+        public void onPostExecute(String response) {
+            super.onPostExecute(response);
+            // Only null is rejected. An empty body "" passes, yields zero channels and still
+            // clears the stored playlist.
+            if (response == null) {
+                Toast.makeText(PlayerActivity.instance.getApplicationContext(), "NetworkError or Playlist is empty.", 1).show();
+                return;
+            }
+            String[] lines = response.split("\n");
+            ArrayList arrayList = new ArrayList();
+            Channel channel = null;
+            // Each #EXTINF line starts a channel; the following URL line completes it
+            for (String line : lines) {
+                // A line starting with "http" or "{" is a URL line and completes the most recent
+                // channel. Only "#EXTINF:-1" headers start a channel, so other #EXTINF durations
+                // and other tags are skipped.
+                if (line.startsWith("http") || line.startsWith("{")) {
+                    channel.url = line.trim();
+                    arrayList.add(channel);
+                } else if (line.startsWith("#EXTINF:-1")) {
+                    channel = new Channel(line.trim());
+                }
+            }
+            PlayerActivity playerActivity = PlayerActivity.instance;
+            SettingsStore store = playerActivity.settingsStore;
+            // The old rows are deleted before inserting, so the table holds only the latest
+            // download.
+            store.database.execSQL("DELETE FROM playlist;");
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+                Channel entry = (Channel) it.next();
+                store.database.execSQL("INSERT INTO playlist (tvgId, tvgName, tvgLogo, groupTitle, tvgChno, tvgChnum, name, url) values(?,?,?,?,?,?,?,?);", new String[]{entry.tvgId, entry.tvgName, entry.tvgLogo, entry.groupTitle, entry.tvgChno, entry.tvgChnum, entry.name, entry.url});
+            }
+            // The count is the number of header/URL pairs collected above.
+            PlayerActivity.instance.showMessage(String.format("Playlist loading completed : %d", Integer.valueOf(arrayList.size())));
+            playerActivity.loadChannels(true);
+        }
+    }
+}
