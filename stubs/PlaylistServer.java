@@ -11,13 +11,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class PlaylistServer {
@@ -31,7 +28,7 @@ public class PlaylistServer {
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/alive/api/m3u", exchange -> {
-            if (!key.equals(query(exchange).get("apikey"))) {
+            if (!key.equals(param(exchange, "apikey"))) {
                 send(exchange, 403, "Forbidden");
                 return;
             }
@@ -51,7 +48,7 @@ public class PlaylistServer {
     }
 
     static void answer(HttpExchange exchange, Map<String, String[]> channels, String name, int field) throws IOException {
-        String[] channel = channels.get(query(exchange).get("id"));
+        String[] channel = channels.get(param(exchange, "id"));
         if (channel == null) {
             send(exchange, 404, "No such channel");
         } else {
@@ -59,14 +56,14 @@ public class PlaylistServer {
         }
     }
 
-    static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> values = new HashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String pair : query == null ? List.<String>of() : List.of(query.split("&"))) {
-            String[] parts = pair.split("=", 2);
-            values.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+    static String param(HttpExchange exchange, String name) {
+        String query = exchange.getRequestURI().getQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return pair.substring(name.length() + 1);
+            }
         }
-        return values;
+        return null;
     }
 
     static void send(HttpExchange exchange, int status, String body) throws IOException {
