@@ -32,8 +32,7 @@ public class FetchTask extends AsyncTask<Void, Void, String> {
         // Counted before the search, so a response with no matching channel still counts toward
         // completion.
         settingsStore.completedCount++;
-        // An exception in parsing or in the callback is printed and swallowed, so no notification
-        // is sent for this response.
+        // An exception in parsing is printed and swallowed; the response still counts below.
         try {
             Iterator<Channel> it = settingsStore.items.iterator();
             while (true) {
@@ -46,12 +45,12 @@ public class FetchTask extends AsyncTask<Void, Void, String> {
                     break;
                 }
             }
-            // Notify the activity once every queued request has answered
-            if (settingsStore.expectedCount == settingsStore.completedCount) {
-                settingsStore.activity.onChannelInfoLoaded(settingsStore.items);
-            }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        // Notify the activity once every queued request has answered
+        if (settingsStore.expectedCount == settingsStore.completedCount) {
+            settingsStore.activity.onChannelInfoLoaded(settingsStore.items);
         }
     }
 

@@ -75,12 +75,13 @@ public class PlaylistLoader {
             Channel channel = null;
             // Each #EXTINF line starts a channel; the following URL line completes it
             for (String line : lines) {
-                // A line starting with "http" or "{" is a URL line and completes the most recent
-                // channel. Only "#EXTINF:-1" headers start a channel, so other #EXTINF durations
-                // and other tags are skipped.
-                if (line.startsWith("http") || line.startsWith("{")) {
+                // A line starting with "http" or "{" is a URL line and completes the channel that
+                // the header just before it started. Only "#EXTINF:-1" headers start a channel, so
+                // other #EXTINF durations, their URL lines and other tags are skipped.
+                if ((line.startsWith("http") || line.startsWith("{")) && channel != null) {
                     channel.url = line.trim();
                     arrayList.add(channel);
+                    channel = null;
                 } else if (line.startsWith("#EXTINF:-1")) {
                     channel = new Channel(line.trim());
                 }

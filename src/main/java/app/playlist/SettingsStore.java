@@ -34,10 +34,14 @@ public class SettingsStore {
      */
     public String getSetting(String key) {
         Cursor rawQuery = this.database.rawQuery("SELECT setting_value FROM setting WHERE setting_key = ?;", new String[]{key});
-        while (rawQuery.moveToNext()) {
-            return rawQuery.getString(0);
+        try {
+            while (rawQuery.moveToNext()) {
+                return rawQuery.getString(0);
+            }
+            return null;
+        } finally {
+            rawQuery.close();
         }
-        return null;
     }
 
     /**

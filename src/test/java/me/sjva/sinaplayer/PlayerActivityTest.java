@@ -198,9 +198,10 @@ public class PlayerActivityTest {
     public void playlistParsingRules() {
         PlayerActivity activity = start();
         new PlaylistLoader.PlaylistTask(activity, base, null).onPostExecute("#EXTM3U\n"
+                + "#EXTINF:0,Intro\nhttp://h/intro\n"
                 + "#EXTINF:-1 tvg-id=\"news1\" tvg-name=\"News 1\" tvg-logo=\"http://h/n.png\" group-title=\"News\" tvg-chno=\"7\",News One\n"
                 + "http://h/news1\n"
-                + "#EXTINF:10 tvg-id=\"clip\",Clip\n"
+                + "#EXTINF:10 tvg-id=\"clip\",Clip\nhttp://h/clip\n"
                 + "#EXTINF:-1 group-title=\"A, B\",Plain, \"quoted\"\n"
                 + "{\"url\": \"http://h/plain\"}\n");
         assertEquals(2, activity.channels.size());
