@@ -67,7 +67,7 @@ public class PlaylistLoader {
             // Only null is rejected. An empty body "" passes, yields zero channels and still
             // clears the stored playlist.
             if (response == null) {
-                Toast.makeText(PlayerActivity.instance.getApplicationContext(), "NetworkError or Playlist is empty.", 1).show();
+                Toast.makeText(PlayerActivity.instance.getApplicationContext(), "NetworkError or Playlist is empty.", Toast.LENGTH_LONG).show();
                 return;
             }
             String[] lines = response.split("\n");

@@ -1,5 +1,6 @@
 package app.playlist;
 
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
@@ -21,13 +22,13 @@ public class PlaylistModeListener implements RadioGroup.OnCheckedChangeListener 
     @Override // android.widget.RadioGroup.OnCheckedChangeListener
     public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         if (checkedId == R.id.rg_btn_server) {
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the hidden panel keeps its layout
+            // The hidden panel is View.INVISIBLE, not GONE, so it keeps its layout
             // space. Any other id leaves both panels unchanged.
-            this.serverPanel.setVisibility(0);
-            this.m3uPanel.setVisibility(4);
+            this.serverPanel.setVisibility(View.VISIBLE);
+            this.m3uPanel.setVisibility(View.INVISIBLE);
         } else if (checkedId == R.id.rg_btn_m3u) {
-            this.serverPanel.setVisibility(4);
-            this.m3uPanel.setVisibility(0);
+            this.serverPanel.setVisibility(View.INVISIBLE);
+            this.m3uPanel.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -45,9 +45,7 @@ public class SaveSettingsClickListener implements DialogInterface.OnClickListene
         this.activity.settingsStore.setSetting("epg_url", this.epgUrlInput.getText().toString().trim());
         PlayerActivity playerActivity = PlayerActivity.instance;
         PlaylistLoader.PlaylistTask task = new PlaylistLoader.PlaylistTask(playerActivity, playerActivity.settingsStore.getSetting("playlist_mode").equals("server") ? PlayerActivity.instance.settingsStore.getSetting("server_url") + "/alive/api/m3u?apikey=" + PlayerActivity.instance.settingsStore.getSetting("apikey") : PlayerActivity.instance.settingsStore.getSetting("m3u_url"), null);
-        // 1 is Toast.LENGTH_LONG.
-        Toast makeText = Toast.makeText(PlayerActivity.instance.getApplicationContext(), "Loading Playlist", 1);
-        makeText.show();
+        Toast.makeText(PlayerActivity.instance.getApplicationContext(), "Loading Playlist", Toast.LENGTH_LONG).show();
         // The download runs off the main thread, and the result is handled in
         // PlaylistTask.onPostExecute.
         task.execute(new Void[0]);

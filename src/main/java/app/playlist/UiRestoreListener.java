@@ -14,6 +14,6 @@ public class UiRestoreListener implements DialogInterface.OnDismissListener {
     @Override // android.content.DialogInterface.OnDismissListener
     public void onDismiss(DialogInterface dialogInterface) {
         // Re-apply the sticky immersive fullscreen flags after the dialog closes
-        PlayerActivity.instance.rootView.setSystemUiVisibility(4871);
+        PlayerActivity.instance.rootView.setSystemUiVisibility(PlayerActivity.IMMERSIVE_FLAGS);
     }
 }

@@ -31,6 +31,10 @@ import app.playlist.UiRestoreListener;
  * The app's one screen: the video, the channel list and the Settings button.
  */
 public class PlayerActivity extends Activity {
+    // Sticky immersive full screen, set at start and re-applied by UiRestoreListener
+    public static final int IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LOW_PROFILE;
     public static PlayerActivity instance;
     public SettingsStore settingsStore;
     public View rootView;
@@ -44,8 +48,7 @@ public class PlayerActivity extends Activity {
         instance = this;
         setContentView(R.layout.activity_player);
         this.rootView = findViewById(R.id.root);
-        // Sticky immersive full screen, the flags that UiRestoreListener re-applies
-        this.rootView.setSystemUiVisibility(4871);
+        this.rootView.setSystemUiVisibility(IMMERSIVE_FLAGS);
         this.videoView = findViewById(R.id.video_view);
         this.channelList = findViewById(R.id.channel_list);
         this.settingsStore = new SettingsStore(this, new DbHelper(this).getWritableDatabase());
