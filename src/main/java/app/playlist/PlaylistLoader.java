@@ -14,7 +14,7 @@ import me.sjva.sinaplayer.PlayerActivity;
  * AsyncTask wrappers that fetch play info and the M3U playlist through HttpFetcher.
  */
 public class PlaylistLoader {
-    public static final String TAG = "d.a.a.j";
+    public static final String TAG = "PlaylistLoader";
 
     public static class PlayInfoTask extends AsyncTask<Void, Void, String> {
         public String url;
