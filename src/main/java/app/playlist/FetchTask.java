@@ -5,8 +5,6 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
-import java.util.Iterator;
-
 /**
  * Fetches info for one channel in the background. The parsed result goes onto the first Channel in
  * the owner's items whose tvgId matches.
@@ -34,12 +32,7 @@ public class FetchTask extends AsyncTask<Void, Void, String> {
         settingsStore.completedCount++;
         // An exception in parsing is printed and swallowed; the response still counts below.
         try {
-            Iterator<Channel> it = settingsStore.items.iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                }
-                Channel next = it.next();
+            for (Channel next : settingsStore.items) {
                 if (next.tvgId == targetId) {
                     next.info = InfoParser.parse(settingsStore.activity, response);
                     break;

@@ -6,7 +6,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import me.sjva.sinaplayer.PlayerActivity;
 
@@ -28,9 +27,8 @@ public class PlaylistLoader {
 
         @Override // android.os.AsyncTask
         public String doInBackground(Void... params) {
-            HttpFetcher httpFetcher = new HttpFetcher();
             Log.d(PlaylistLoader.TAG, "Request : " + this.url);
-            return httpFetcher.fetch(this.url, this.values);
+            return new HttpFetcher().fetch(this.url, this.values);
         }
 
         @Override // android.os.AsyncTask
@@ -71,7 +69,7 @@ public class PlaylistLoader {
                 return;
             }
             String[] lines = response.split("\n");
-            ArrayList arrayList = new ArrayList();
+            ArrayList<Channel> channels = new ArrayList<>();
             Channel channel = null;
             // Each #EXTINF line starts a channel; the following URL line completes it
             for (String line : lines) {
@@ -80,7 +78,7 @@ public class PlaylistLoader {
                 // other #EXTINF durations, their URL lines and other tags are skipped.
                 if ((line.startsWith("http") || line.startsWith("{")) && channel != null) {
                     channel.url = line.trim();
-                    arrayList.add(channel);
+                    channels.add(channel);
                     channel = null;
                 } else if (line.startsWith("#EXTINF:-1")) {
                     channel = new Channel(line.trim());
@@ -91,13 +89,11 @@ public class PlaylistLoader {
             // The old rows are deleted before inserting, so the table holds only the latest
             // download.
             store.database.execSQL("DELETE FROM playlist;");
-            Iterator it = arrayList.iterator();
-            while (it.hasNext()) {
-                Channel entry = (Channel) it.next();
+            for (Channel entry : channels) {
                 store.database.execSQL("INSERT INTO playlist (tvgId, tvgName, tvgLogo, groupTitle, tvgChno, tvgChnum, name, url) values(?,?,?,?,?,?,?,?);", new String[]{entry.tvgId, entry.tvgName, entry.tvgLogo, entry.groupTitle, entry.tvgChno, entry.tvgChnum, entry.name, entry.url});
             }
             // The count is the number of header/URL pairs collected above.
-            PlayerActivity.instance.showMessage(String.format("Playlist loading completed : %d", Integer.valueOf(arrayList.size())));
+            PlayerActivity.instance.showMessage(String.format("Playlist loading completed : %d", channels.size()));
             playerActivity.loadChannels(true);
         }
     }
