@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class DbHelper extends SQLiteOpenHelper {
     public DbHelper(Context context) {
-        super(context, "sinaplayer.db", (SQLiteDatabase.CursorFactory) null, 1);
+        super(context, "sinaplayer.db", null, 1);
     }
 
     @Override // android.database.sqlite.SQLiteOpenHelper

@@ -48,6 +48,6 @@ public class SaveSettingsClickListener implements DialogInterface.OnClickListene
         Toast.makeText(PlayerActivity.instance.getApplicationContext(), "Loading Playlist", Toast.LENGTH_LONG).show();
         // The download runs off the main thread, and the result is handled in
         // PlaylistTask.onPostExecute.
-        task.execute(new Void[0]);
+        task.execute();
     }
 }

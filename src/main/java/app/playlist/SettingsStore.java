@@ -24,9 +24,6 @@ public class SettingsStore {
         this.completedCount = 0;
         this.activity = activity;
         this.database = database;
-        this.items = null;
-        this.expectedCount = 0;
-        this.completedCount = 0;
     }
 
     /**
@@ -35,7 +32,7 @@ public class SettingsStore {
     public String getSetting(String key) {
         Cursor rawQuery = this.database.rawQuery("SELECT setting_value FROM setting WHERE setting_key = ?;", new String[]{key});
         try {
-            while (rawQuery.moveToNext()) {
+            if (rawQuery.moveToNext()) {
                 return rawQuery.getString(0);
             }
             return null;
